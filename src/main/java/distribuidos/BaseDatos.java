@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * Each public method opens its own connection into cnx and closes it at the end of its normal

@@ -1,0 +1,67 @@
+package distribuidos;
+
+/**
+ * Lo que envia un cliente para registrar un residente o un visitante, o para pedir una
+ * invitacion. Los campos van en el orden del constructor.
+ */
+public class Registro {
+
+    private final String cedula;
+    private final String nombres;
+    private final String apellidos;
+    private final String sexo;
+    private final String email;
+    private final String celular;
+    private final String fecha;
+    private final String contraseña;
+    private final String ciudadela;
+
+    public Registro(String cedula, String nombres, String apellidos, String sexo, String email,
+            String celular, String fecha, String contraseña, String ciudadela) {
+        this.cedula = cedula;
+        this.nombres = nombres;
+        this.apellidos = apellidos;
+        this.sexo = sexo;
+        this.email = email;
+        this.celular = celular;
+        this.fecha = fecha;
+        this.contraseña = contraseña;
+        this.ciudadela = ciudadela;
+    }
+
+    public String getCedula() {
+        return cedula;
+    }
+
+    public String getNombres() {
+        return nombres;
+    }
+
+    public String getApellidos() {
+        return apellidos;
+    }
+
+    public String getSexo() {
+        return sexo;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getCelular() {
+        return celular;
+    }
+
+    public String getFecha() {
+        return fecha;
+    }
+
+    public String getContraseña() {
+        return contraseña;
+    }
+
+    public String getCiudadela() {
+        return ciudadela;
+    }
+}

@@ -190,6 +190,13 @@ public class BaseDatos {
             ResultSet resultado = consulta.executeQuery();
 
             String id = "";
+            //busca el id de la ciudadela
+            PreparedStatement busqueda = cnx.prepareStatement("SELECT id FROM `ciudadelas` where ciudadelas=?");
+            busqueda.setString(1, invitacion[8].trim());
+            ResultSet fila = busqueda.executeQuery();
+            if (fila.next()) {
+                id = fila.getString("id");
+            }
             boolean Activa = true;
 
             //comprobar si ya tiene
@@ -201,10 +208,9 @@ public class BaseDatos {
                 if (resultado.getString("ciudadelas").equals(invitacion[8].trim())) {
                     id = resultado.getString("id");
                 }
-                // Only active ('A') invitations are scanned. id keeps the ciudadela id from the
-                // last row whose name matched invitacion[8], so a row is rejected only when its
-                // visitor and ciudadela id equal those seen so far. Activa is never changed, so it
-                // never filters anything.
+                // Only active ('A') invitations are scanned. id is the ciudadela id of
+                // invitacion[8], so a row is rejected when its visitor and ciudadela equal those of
+                // the new invitation. Activa is never changed, so it never filters anything.
                 if (Activa == true && resultado.getString("id_visitante").equals(invitacion[2].trim()) && resultado.getString("id_ciudadela").equals(id)) {
                     return false;
                 }

@@ -1,8 +1,8 @@
 package distribuidos;
 
 /**
- * Lo que envia un cliente para registrar un residente o un visitante, o para pedir una
- * invitacion. Los campos van en el orden del constructor.
+ * What a client sends to register a resident or a visitor, or to ask for an invitation. The
+ * fields come in the constructor's order.
  */
 public class Registro {
 

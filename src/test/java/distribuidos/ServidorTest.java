@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,8 +73,10 @@ public class ServidorTest {
     @Test
     public void pedirInvitacion() throws Exception {
         assertEquals("true", enviar("invitacion,0300000002,Luis,Mora,,luis@mail.ec,,,,Urdesa"));
-        try (Connection cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app", "qradmin", "CHANGE_ME");
-                ResultSet fila = cnx.createStatement().executeQuery("SELECT correo FROM `info_invitaciones_norm` where id_residente='0300000002'")) {
+        try (Connection cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app", "qradmin", "CHANGE_ME")) {
+            PreparedStatement consulta = cnx.prepareStatement("SELECT correo FROM `info_invitaciones_norm` where id_residente=?");
+            consulta.setString(1, "0300000002");
+            ResultSet fila = consulta.executeQuery();
             assertTrue(fila.next());
             assertEquals("luis@mail.ec", fila.getString("correo"));
         }

@@ -9,14 +9,24 @@ import java.util.Date;
 import org.mindrot.jbcrypt.BCrypt;
 
 /**
- * Each public method opens its own connection into cnx and closes it at the end of its normal
- * path. Methods returning boolean turn every exception into false. The rest pass exceptions on to
- * the caller.
+ * Each public method opens its own connection into cnx and closes it before it returns. Methods
+ * returning boolean close it and turn every exception into false. The rest pass exceptions on to
+ * the caller and leave cnx open.
  */
 public class BaseDatos {
 
     //atributo de conexion
     private Connection cnx = null;
+
+    //cierra la conexion cuando un error corta el metodo
+    private void cerrar() {
+        try {
+            if (cnx != null) {
+                cnx.close();
+            }
+        } catch (Exception ex) {
+        }
+    }
 
     //registra un residente
     public boolean conectar(Registro registro) {
@@ -58,6 +68,7 @@ public class BaseDatos {
             consulta.setString(2, String.valueOf(registro.getCiudadela()));
             resultado = consulta.executeQuery();
             if (resultado.next()) {
+                cnx.close();
                 return false;
             } else {
                 //consulta para insertar
@@ -85,6 +96,7 @@ public class BaseDatos {
 
             // Any failure, whether driver, connection, SQL or a null getter, also returns false.
             // Callers cannot tell it apart from an already existing resident.
+            cerrar();
             return false;
         }
 
@@ -109,6 +121,7 @@ public class BaseDatos {
             String comando = "";
             // Visitors are unique by cedula alone, with no ciudadela involved.
             if (resultado.next()) {
+                cnx.close();
                 return false;
             } else {
                 //consulta para insertar
@@ -129,6 +142,7 @@ public class BaseDatos {
             }
         } catch (Exception ex) {
 
+            cerrar();
             return false;
         }
 
@@ -171,6 +185,7 @@ public class BaseDatos {
             return true;
         } catch (Exception ex) {
 
+            cerrar();
             return false;
         }
     }
@@ -212,6 +227,7 @@ public class BaseDatos {
                 // invitacion[8], so a row is rejected when its visitor and ciudadela equal those of
                 // the new invitation. Activa is never changed, so it never filters anything.
                 if (Activa == true && resultado.getString("id_visitante").equals(invitacion[2].trim()) && resultado.getString("id_ciudadela").equals(id)) {
+                    cnx.close();
                     return false;
                 }
             }
@@ -236,6 +252,7 @@ public class BaseDatos {
             return true;
         } catch (Exception ex) {
 
+            cerrar();
             return false;
         }
     }

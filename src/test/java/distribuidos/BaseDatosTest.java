@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import org.junit.Before;
@@ -35,6 +37,22 @@ public class BaseDatosTest {
         }
     }
 
+    //espera hasta dos segundos a que no quede otra conexion de qradmin abierta
+    private static boolean conexionesCerradas() throws Exception {
+        try (Connection cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app", "qradmin", "CHANGE_ME");
+                PreparedStatement consulta = cnx.prepareStatement("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER='qradmin' AND ID<>CONNECTION_ID()")) {
+            for (int i = 0; i < 20; i++) {
+                ResultSet resultado = consulta.executeQuery();
+                resultado.next();
+                if (resultado.getInt(1) == 0) {
+                    return true;
+                }
+                Thread.sleep(100);
+            }
+        }
+        return false;
+    }
+
     //registro con la contraseña cifrada, como lo arma el servidor
     private static Registro registro(String cedula, String sexo, String ciudadela) {
         return new Registro(cedula, "Ana", "Lopez", sexo, "ana@mail.ec", "0991234567", "1990-05-01",
@@ -46,17 +64,19 @@ public class BaseDatosTest {
     }
 
     @Test
-    public void residenteUnaVezPorCiudadela() {
+    public void residenteUnaVezPorCiudadela() throws Exception {
         assertTrue(baseDatos.conectar(registro("0100000001", "Femenino", "Urdesa")));
         assertFalse(baseDatos.conectar(registro("0100000001", "Femenino", "Urdesa")));
+        assertTrue(conexionesCerradas());
         assertTrue(baseDatos.conectar(registro("0100000001", "Femenino", "Los Ceibos")));
         assertFalse(baseDatos.conectar(registro("0100000002", "Femenino", "No Existe")));
     }
 
     @Test
-    public void visitanteUnaSolaVez() {
+    public void visitanteUnaSolaVez() throws Exception {
         assertTrue(baseDatos.conectar1(registro("0200000001", "", "")));
         assertFalse(baseDatos.conectar1(registro("0200000001", "", "")));
+        assertTrue(conexionesCerradas());
     }
 
     @Test
@@ -72,9 +92,10 @@ public class BaseDatosTest {
     }
 
     @Test
-    public void unaInvitacionActivaPorCiudadela() {
+    public void unaInvitacionActivaPorCiudadela() throws Exception {
         assertTrue(baseDatos.invitacionR(invitacion("0200000001", "2000-01-01 08:00:00", "2099-01-01 08:00:00", "Urdesa")));
         assertFalse(baseDatos.invitacionR(invitacion("0200000001", "2000-01-01 08:00:00", "2099-01-01 08:00:00", "Urdesa")));
+        assertTrue(conexionesCerradas());
     }
 
     @Test
